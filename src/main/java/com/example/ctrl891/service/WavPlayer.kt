@@ -1,0 +1,65 @@
+package com.example.ctrl891.service
+
+import com.example.ctrl891.model.AudioFile
+import mu.KotlinLogging
+import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+
+class WavPlayer(val publisher: AudioPublisher) {
+
+    private val logger = KotlinLogging.logger {}
+
+    val audioDirectory = "audio"
+
+    val dataPerSecond = 44100 * 1 * 2 // 88.2 kB/s (16 bit data rate)
+    val ratePerSecond = 10 // send every .1 second
+
+    val executor = Executors.newScheduledThreadPool(1)
+
+    var waveFilePublishScheduler: ScheduledFuture<*>? = null
+
+    fun feedTest() {
+        val filename = "output.wav"
+        startPublishWaveFile(filename)
+    }
+
+    fun startPublishWaveFile(filename: String) {
+        val data = File(audioDirectory, filename).readBytes()
+        val chunksize = dataPerSecond / ratePerSecond
+        val d = data.asList().chunked(chunksize)
+        val total = d.size
+        var count = 0
+        val i = d.iterator()
+        val helloRunnable = Runnable {
+            if (i.hasNext()) {
+                val el = i.next()
+                logger.info("send ${el.size} (${count++}/$total)")
+                publisher.publish(el.toByteArray())
+            } else {
+                logger.info("no data")
+                stopPublishWaveFile()
+            }
+        }
+        waveFilePublishScheduler = executor.scheduleAtFixedRate(helloRunnable, 0, 10 * ratePerSecond.toLong(), TimeUnit.MILLISECONDS)
+        logger.info("scheduler started")
+    }
+
+    fun stopPublishWaveFile() {
+        if (waveFilePublishScheduler != null) {
+            waveFilePublishScheduler?.cancel(false)
+            waveFilePublishScheduler = null
+        }
+    }
+
+    fun isPlaying(): Boolean {
+        return waveFilePublishScheduler != null
+    }
+
+    fun listWave(): List<AudioFile> {
+        val d = File(audioDirectory)
+        val l = d.listFiles().filter { it.isFile && it.name.endsWith("wav") }
+        return l.map { AudioFile(it.name, it.length(), it.lastModified(), null)}
+    }
+}
