@@ -41,8 +41,8 @@ class AdminController(
     @GetMapping("/state-info")
     fun state(): Mono<StateInfo> {
         val s = StateInfo(
-            serialService.getComPortName(),
-            serialService.isConnected(),
+            serialService.comPortName,
+            serialService.isConnected,
             catService.isReconnect(),
             coreService.buildNr
         )
@@ -86,20 +86,20 @@ class AdminController(
     @CrossOrigin
     @GetMapping("/battery")
     fun battery(): Mono<BatteryInfo> {
-        return Mono.just(batteryService.getBatteryInfo())
+        return Mono.just(batteryService.batteryInfo)
     }
 
 
     @CrossOrigin
     @PostMapping("/battery")
     fun batteryReset(@RequestBody params: BatteryResetCmd): Mono<BatteryInfo> {
-        return Mono.just(batteryService.reset(params.getCapacityTotal()!!))
+        return Mono.just(batteryService.reset(params.capacityTotal!!))
     }
 
     @CrossOrigin
     @PostMapping("/rigctl")
     fun rigctl(@RequestBody params: RigctlCmd): Mono<AdminRequest> {
-        rigctlService.setSyncEnabled(params.getSyncEnabled()?: false)
+        rigctlService.syncEnabled = params.syncEnabled?: false
         rigctlService.sendCurrentFreq()
         rigctlService.sendState()
         return Mono.just(AdminRequest("ok"))

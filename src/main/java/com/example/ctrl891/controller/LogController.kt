@@ -58,7 +58,7 @@ class LogController(val logService: LogService) {
         header.add("Pragma", "no-cache")
         header.add("Expires", "0")
 
-        val bytes = logService.logbookAdi.toByteArray()
+        val bytes = logService.getLogbookAdi().toByteArray()
 
         val resource = ByteArrayResource(bytes)
 

@@ -13,3 +13,5 @@ class NodeListWrapper(private val list: NodeList) : AbstractList<Node>(), Random
         return list.item(index);
     }
 }
+
+fun NodeList.asList(): List<Node> = NodeListWrapper(this)

@@ -260,6 +260,7 @@ class RestController(
     @CrossOrigin
     @PostMapping("/mode")
     fun setMode(@RequestBody params: CatCommandString): Mono<AdminRequest>? {
+        catService.setModeFromString(params.value)
         return Mono.just(AdminRequest("ok"))
     }
 
@@ -291,7 +292,7 @@ class RestController(
     @GetMapping("/load-state")
     fun loadState(): Mono<AdminRequest>? {
         logger.info("load state")
-        messageRepository.saveState()
+        messageRepository.loadState()
 
         return Mono.just(AdminRequest("ok"))
     }

@@ -281,7 +281,7 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
     }
 
     fun get_bw(): String {
-        val cmd = catStore.get(CatCommandList.WIDTH.code)
+        val cmd = catStore.get(CatCommandList.WIDTH.name)
         val value = if (cmd != null && cmd is WIDTH) {
             "" + cmd.value
         } else {
@@ -310,7 +310,7 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
 
     fun get_mode(isA: Boolean = true): String {
         val value = catStore.determineModeWithSideband(isA)
-        val mode = value.labelFlrig
+        val mode = value.modeFlrig
 
         val xml = """
             <?xml version="1.0"?>
@@ -349,7 +349,7 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
     fun get_sideband(): String {
 
         val s = catStore.determineModeWithSideband()
-        val value = if (s.sideband == "LSB") "L" else "U"
+        val value = if (s.sideKt == "LSB") "L" else "U"
 
 
         val xml = """

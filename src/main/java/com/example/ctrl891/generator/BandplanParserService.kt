@@ -31,7 +31,7 @@ class BandplanParserService {
             try {
                 val s1 = f.freq.replace(" kHz", "").replace(" ", "")
                 val freq1 = s1.split("-")
-                f.copy(freq_min = freq1[0].trim().toDouble(), freq_max = freq1[1].trim().toDouble())
+                f.copy(start = freq1[0].trim().toDouble(), end = freq1[1].trim().toDouble())
                     .also { logger.info("processed " + f.freq)}
             } catch (ex: Exception) {
                 logger.error("err", ex)
@@ -58,7 +58,7 @@ class BandplanParserService {
                 val allocation = f.select("td:nth-child(3)").text()
                 val footnotes = f.select("td:nth-child(4)").text()
                 val remark = f.select("td:nth-child(5)").text().replace(",", ".")
-                FE(freq = freq, name = name, allocation = allocation, footnotes = footnotes, remark = remark)
+                FE(freq = freq, name = name, type = allocation, descr = footnotes, freq2 = remark)
             } catch (ex: Exception) {
                 logger.error { ex }
                 FE("", "", "", "", "", null, null)
@@ -100,9 +100,9 @@ class BandplanParserService {
             } else {
                 currentBand!!.entries.add(
                     IaruEntry(
-                        freq_min = freq_min, freq_max = freq_max,
-                        service = row[1], notes = row[2],
-                        modes = modes
+                        start = freq_min, end = freq_max,
+                        bandwidth = row[1], text = row[2],
+                        mode = modes
                     )
                 )
             }

@@ -11,7 +11,7 @@ internal object CatCommandListClosure: (String)-> CatCommand {
     override fun invoke(cmd: String): CatCommand = cmd.takeIf { it.length == 27 }
         ?.let { IF(
                 id = "INFORMATION",
-                frequency = ParseUtils.substringNumber(it, 6, 14),
+                freq = ParseUtils.substringNumber(it, 6, 14),
                 transceive = ParseUtils.substring(it, 22, 22),
                 shift = ParseUtils.substringNumber(it, 20, 20) == 1,
                 clarDirection = ParseUtils.substringNumber(it, 15, 19),

@@ -61,7 +61,7 @@ class CatService(
         }
     }
 
-    fun isReconnect(): Boolean = coreService.isReconnect()
+    fun isReconnect(): Boolean = coreService.isReconnect
 
     fun requestConnect() {
         isRequestConnect = true
@@ -119,7 +119,7 @@ class CatService(
 
         runStartupBlink()
 
-        while (serialService.isConnected()) {
+        while (serialService.isConnected) {
             Thread.sleep(2000)
         }
     }

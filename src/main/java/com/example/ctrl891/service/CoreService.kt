@@ -25,9 +25,9 @@ class CoreService(
     val propnamePort = "serial.comPortName"
     val propnameReconnect = "serial.reconnect"
 
-    var comPortName: String? = null
+    final var comPortName: String? = null
         private set
-    var isReconnect: Boolean = false
+    final var isReconnect: Boolean = false
         private set
 
     fun init() {

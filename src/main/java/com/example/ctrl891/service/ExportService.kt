@@ -150,7 +150,7 @@ class ExportService(
                 var value = i.value.toInt()
                 catService!!.sendMenuSet(cmd, value)
                 ix += 1
-                messageService.addCatMessage(CAT_MENU_LOAD_PROGRESS(current = ix, total = ie))
+                messageService.addCatMessage(CAT_MENU_LOAD_PROGRESS(count = ix, total = ie))
                 Thread.sleep(sleeptime)
             } catch(e: Exception) {
                 logger.warn("Could not import line $i : $e")

@@ -70,7 +70,7 @@ class MessageService(val messageRepository: MessageRepository) {
           val myFlow=flow {
             while(true) {
               val c = blockingQueue.take()
-              emit(MessageVM(content = c))
+              emit(MessageVM(cat = c))
             }
           }
           this@MessageService.post(myFlow)

@@ -256,9 +256,9 @@ class RigctlService (
 
     // modes known to rigctl are sent as they are, all others fall back to the sideband
     fun updateMode(it: MODE_EX) {
-        val s = when (it.label) {
-            "CW", "AM", "FM", "USB", "LSB" -> it.label
-            else -> it.sideband
+        val s = when (it.mode) {
+            "CW", "AM", "FM", "USB", "LSB" -> it.mode
+            else -> it.sideKt
         }
         val cmd = "M $s 0"
         send(cmd)

@@ -1,0 +1,3 @@
+package com.example.ctrl891.controller
+
+data class CatCommandBoolean(val cmd: String, val enabled: Boolean)

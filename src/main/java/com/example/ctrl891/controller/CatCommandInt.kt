@@ -1,0 +1,3 @@
+package com.example.ctrl891.controller
+
+data class CatCommandInt(val cmd: String, val value: Int)

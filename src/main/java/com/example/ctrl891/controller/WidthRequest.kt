@@ -1,0 +1,3 @@
+package com.example.ctrl891.controller
+
+data class WidthRequest(val narrowEnabled: Boolean, val width: Int, val widthEnabled: Boolean)

@@ -1,0 +1,9 @@
+package com.example.ctrl891.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AUDIO_IN_STATE(
+    val audio_device: String,
+    val audio_state: Boolean,
+) : CatCommand()

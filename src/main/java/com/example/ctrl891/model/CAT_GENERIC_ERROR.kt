@@ -1,0 +1,6 @@
+package com.example.ctrl891.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CAT_GENERIC_ERROR(val text: String) : CatCommand()

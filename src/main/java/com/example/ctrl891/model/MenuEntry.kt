@@ -1,0 +1,7 @@
+package com.example.ctrl891.model
+
+sealed interface MenuEntry {
+    val etype: MenuEntryType
+    val id: String
+    val name: String
+}

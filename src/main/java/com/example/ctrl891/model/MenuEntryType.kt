@@ -1,0 +1,6 @@
+package com.example.ctrl891.model
+
+enum class MenuEntryType {
+    NOMINAL,
+    RANGE,
+}

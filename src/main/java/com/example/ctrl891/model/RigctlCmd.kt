@@ -1,0 +1,3 @@
+package com.example.ctrl891.model
+
+data class RigctlCmd(val syncEnabled: Boolean? = null)

@@ -1,0 +1,5 @@
+package com.example.ctrl891.service
+
+interface AudioPublisher {
+    fun publish(t: ByteArray)
+}

@@ -1,0 +1,7 @@
+package com.example.ctrl891.service
+
+import com.example.ctrl891.model.PortInfo
+
+internal class SerialServiceListPortsInlinedSortedByClosure : Comparator<PortInfo> {
+    override fun compare(a: PortInfo, b: PortInfo): Int = a.systemPortName.compareTo(b.systemPortName)
+}
