@@ -3,7 +3,9 @@ package com.example.ctrl891
 import com.example.ctrl891.service.CatService
 import com.example.ctrl891.service.CatStore
 import com.example.ctrl891.service.SerialService
+import com.example.ctrl891.model.IntValue
 import java.io.File
+import java.time.Duration
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.http.MediaType
@@ -19,10 +21,12 @@ abstract class AppTest {
     @Autowired lateinit var catStore: CatStore
     @Autowired lateinit var serialService: SerialService
 
-    fun post(uri: String, json: String): String = client.post().uri(uri).contentType(MediaType.APPLICATION_JSON)
+    val http: WebTestClient by lazy { client.mutate().responseTimeout(Duration.ofSeconds(30)).build() }
+
+    fun post(uri: String, json: String): String = http.post().uri(uri).contentType(MediaType.APPLICATION_JSON)
         .bodyValue(json).exchange().expectStatus().isOk.expectBody(String::class.java).returnResult().responseBody!!
 
-    fun get(uri: String): String = client.get().uri(uri).exchange().expectStatus().isOk
+    fun get(uri: String): String = http.get().uri(uri).exchange().expectStatus().isOk
         .expectBody(String::class.java).returnResult().responseBody ?: ""
 
     fun waitFor(seconds: Int = 20, check: () -> Boolean) {
@@ -45,7 +49,8 @@ abstract class AppTest {
             post("/admin/settings", """{"systemPortName":"ttyUSB7","reconnect":false}""")
             post("/admin/serial-connect", "{}")
             waitFor(30) { catService.getCheck891_foundRadio() && catStore.get("EX0203") != null }
-            Thread.sleep(1500) // startup blink
+            waitFor { Thread.getAllStackTraces().keys.none { it.name == "StartupBlink" } }
+            waitFor { catStore.get("EX0203") == IntValue("EX0203", 8) }
         }
     }
 
