@@ -12,6 +12,7 @@ Usage: python3 stubs/ft891.py [/dev/ttyUSB9]
 """
 import os
 import pty
+import signal
 import sys
 import tty
 
@@ -50,6 +51,7 @@ def handle(cmd):
 
 def main():
     link = sys.argv[1] if len(sys.argv) > 1 else "/dev/ttyUSB9"
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     master, slave = pty.openpty()
     tty.setraw(slave)
     if os.path.lexists(link):
