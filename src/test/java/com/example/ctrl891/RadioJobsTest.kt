@@ -74,16 +74,22 @@ class RadioJobsTest : AppTest() {
     fun `J6 menu export writes the radio's values, import sends them back`() {
         connectRadio()
         File("menu-export").deleteRecursively()
+        post("/ctrl/command-m", """{"cmd":"1202","value":-30}""") // items with a name of their own: CONTOUR_LEVEL
+        post("/ctrl/command-m", """{"cmd":"0707","value":1}""") // and BFO_SIDE_CW, whose value is "LSB"
+        waitFor { catStore.get("CONTOUR_LEVEL") == IntValue("CONTOUR_LEVEL", -30) && catStore.get("BFO_SIDE_CW") == StringValue("BFO_SIDE_CW", "LSB") }
         get("/ctrl/export-menu?changed_only=false&include_title=true")
         val name = get("/ctrl/list-menu").substringAfter("[\"").substringBefore("\"")
         assertTrue(name.startsWith("menu-export [full] "))
         val file = File("menu-export", name)
-        assertEquals("EX0203,8,DIMMER LCD", file.readLines().single())
-        get("/ctrl/export-menu?changed_only=true&include_title=false") // 8 is the default
-        assertTrue(File("menu-export").listFiles()!!.single { it.name.contains("[part]") }.readText().isBlank())
-        file.writeText("EX0203,3,DIMMER LCD\r\nEX0506,1,CAT RATE\r\n") // CAT RATE is never imported
+        assertTrue(file.readLines().containsAll(listOf("EX0203,8,DIMMER LCD", "EX1202,-30,CONTOUR LEVEL", "EX0707,1,CW BFO")))
+        post("/ctrl/command-m", """{"cmd":"1202","value":-15}""")
+        waitFor { catStore.get("EX1202") == IntValue("EX1202", -15) }
+        get("/ctrl/export-menu?changed_only=true&include_title=false")
+        val part = File("menu-export").listFiles()!!.single { it.name.contains("[part]") }.readText()
+        assertTrue("EX0707,1" in part && "EX1202" !in part && "EX0203" !in part) // -15 and 8 are the defaults
+        file.writeText("EX0203,3,DIMMER LCD\r\nEX1202,-30,CONTOUR LEVEL\r\nEX0506,1,CAT RATE\r\n") // CAT RATE is never imported
         get("/ctrl/import-menu?name=$name")
-        waitFor { catStore.get("EX0203") == IntValue("EX0203", 3) }
+        waitFor { catStore.get("EX0203") == IntValue("EX0203", 3) && catStore.get("CONTOUR_LEVEL") == IntValue("CONTOUR_LEVEL", -30) }
         post("/ctrl/command-m", """{"cmd":"0203","value":8}""")
         waitFor { catStore.get("EX0203") == IntValue("EX0203", 8) }
     }

@@ -41,14 +41,15 @@ class RulesTest : AppTest() {
     }
 
     @Test
-    fun `parser picks the longest code and reads the value by type`() {
+    fun `parser picks the longest code, reads the value by type and keeps named menu items as menu values`() {
         val lines = listOf("PC-05", "NA01", "PA00", "ID0650", "EX07072", "EX11072", "EX150103", "KP12", "RM1123",
             "IF001007074000+015010200000", "EX02034", "EX1202-15", "XX1", "IF00", "PCabc", "EX0")
         assertEquals(listOf(
             IntValue("POWER_CONTROL", -5), BooleanValue("NARROW", true), BooleanValue("IPO", true),
-            StringValue("IDENTIFICATION", "0650"), StringValue("BFO_SIDE_CW", "AUTO"), StringValue("BFO_SIDE_SSB", "AUTO"),
-            IntValue("EQ1_FREQ", 300), IntValue("CW_KEY_PITCH", 420), METER(METER_TYPE.S, 123),
-            IF("INFORMATION", 7074000, "2", true, 150), IntValue("EX0203", 4), IntValue("CONTOUR_LEVEL", -15),
+            StringValue("IDENTIFICATION", "0650"), StringValue("BFO_SIDE_CW", "AUTO"), IntValue("EX0707", 2),
+            StringValue("BFO_SIDE_SSB", "AUTO"), IntValue("EX1107", 2), IntValue("EQ1_FREQ", 300), IntValue("EX1501", 3),
+            IntValue("CW_KEY_PITCH", 420), METER(METER_TYPE.S, 123),
+            IF("INFORMATION", 7074000, "2", true, 150), IntValue("EX0203", 4), IntValue("CONTOUR_LEVEL", -15), IntValue("EX1202", -15),
             UnknownCatCmd(rawBody = "XX1"), UnknownCatCmd(rawBody = "IF00"), UnknownCatCmd(rawBody = "PCabc"),
             UnknownCatCmd(rawBody = "EX0"),
         ), CatParser().parseLines(lines))

@@ -16,10 +16,16 @@ class CatParser {
      * turns the answers of the radio (without ';') into commands: the entry whose code is the
      * longest prefix of the line decides, the rest of the line is the value
      */
-    fun parseLines(lines: List<String>): List<CatCommand> = lines.map { parseLine(it) }
+    fun parseLines(lines: List<String>): List<CatCommand> = lines.flatMap { line ->
+        val c = parseLine(line)
+        val menu = CatCommandList.MENU_SETTING
+        // a menu item with a name of its own is a menu value as well: the menu export and import read those
+        if (c is UnknownCatCmd || c.cmd.startsWith(menu.code) || !line.startsWith(menu.code)) listOf(c)
+        else listOf(c, parseLine(line, menu))
+    }
 
-    fun parseLine(line: String): CatCommand {
-        val c = CatCommandList.values().filter { line.startsWith(it.code) }.maxByOrNull { it.code.length }
+    fun parseLine(line: String, entry: CatCommandList? = null): CatCommand {
+        val c = entry ?: CatCommandList.values().filter { line.startsWith(it.code) }.maxByOrNull { it.code.length }
             ?: return UnknownCatCmd(rawBody = line)
         val rest = line.removePrefix(c.code)
         return try {
