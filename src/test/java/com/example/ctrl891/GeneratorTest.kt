@@ -19,10 +19,11 @@ class GeneratorTest : AppTest() {
     @Test
     fun `J13 generator writes the frontend data files`() {
         File("../frontend/src/data").mkdirs()
+        listOf("CatData.ts", "MenuData.ts", "Bandplan_Iaru1.ts").forEach { File("../frontend/src/data", it).delete() }
         generatorService.generate()
         assertTrue(File("../frontend/src/data/CatData.ts").readText().contains("{'code':'MENU_SETTING','type':'MENU','digits':0"))
-        assertTrue(File("..\\frontend\\src\\data\\MenuData.ts").readText().contains("\"name\": \"DIMMER LCD\""))
-        val iaru = File("..\\frontend\\src\\data\\Bandplan_Iaru1.ts").readText()
+        assertTrue(File("../frontend/src/data/MenuData.ts").readText().contains("\"name\": \"DIMMER LCD\""))
+        val iaru = File("../frontend/src/data/Bandplan_Iaru1.ts").readText()
         val bands = Json.decodeFromString(ListSerializer(IaruBand.serializer()), iaru.substringAfter("=\r\n"))
         assertEquals(listOf("160m" to 1810, "40m" to 7000, "20m" to 14000), bands.map { it.name to it.start })
         assertEquals(listOf(4, 4, 4), bands.map { it.entries.size }) // segments belong to the band line above them

@@ -12,6 +12,7 @@ import com.example.ctrl891.model.NominalEntry
 import com.example.ctrl891.model.RangeEntry
 import com.example.ctrl891.model.StringValue
 import com.example.ctrl891.model.UnknownCatCmd
+import com.example.ctrl891.service.CatCallback
 import com.example.ctrl891.service.CatHook
 import com.example.ctrl891.service.CatParser
 import com.example.ctrl891.service.CatService
@@ -21,6 +22,8 @@ import com.example.ctrl891.service.ExportService
 import com.example.ctrl891.service.MessageRepository
 import com.example.ctrl891.service.MessageService
 import com.example.ctrl891.service.SerialService
+import com.fazecast.jSerialComm.SerialPort
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
@@ -102,5 +105,21 @@ class RulesTest : AppTest() {
             rest.postInt(CatCommandInt("CW_KEY_PITCH", 700))
             rest.postInt(CatCommandInt("MIC_GAIN", 40))
         })
+    }
+
+    @Test
+    fun `serial reading joins an answer that arrives in two reads`() {
+        val line = ProcessBuilder("python3", "-c", "import os, pty, time, tty\n" +
+            "m, s = pty.openpty(); tty.setraw(s); print(os.ttyname(s), flush=True); time.sleep(1)\n" +
+            "os.write(m, b'FA0070'); time.sleep(0.5); os.write(m, b'74000;ID0650;'); time.sleep(30)").start()
+        val received = CopyOnWriteArrayList<String>()
+        SerialService(messageService, coreService).runPortThread(SerialPort.getCommPort(line.inputReader().readLine()),
+            object : CatCallback {
+                override fun connectionState(connected: Boolean, identified: Boolean) {}
+                override fun processCatIn(x: List<String>) { received.addAll(x) }
+            })
+        waitFor { received.size >= 2 }
+        line.destroy()
+        assertEquals(listOf("FA007074000", "ID0650"), received)
     }
 }

@@ -5,6 +5,7 @@ import com.example.ctrl891.service.BatteryService
 import com.example.ctrl891.service.RigctlService
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -41,7 +42,7 @@ class SideJobsTest : AppTest() {
         post("/admin/battery", """{"capacityTotal":7000}""")
         catService.processCatIn(listOf("PC050", "RIA1"))
         batteryService.txStartTime -= 3_600_000 // one hour on air
-        catService.processCatIn(listOf("RIA0"))
+        catService.processCatIn(listOf("RIA0", "RIA0")) // a second tx off counts nothing
         val info = batteryService.batteryInfo
         assertTrue(info.uptimeTx >= 3_600_000)
         assertEquals(4000 + 50 * 40 - 1000, info.capacityUsedTx) // 40 mA per W above 4 A, less the rx draw
@@ -89,6 +90,8 @@ class SideJobsTest : AppTest() {
         assertTrue(rpc("rig.get_bw").contains("<value>2200</value>"))
         catService.processCatIn(listOf("ST1"))
         assertTrue(rpc("rig.get_split").contains("<i4>1</i4>"))
+        val answers = (1..20).map { CompletableFuture.supplyAsync { rpc("rig.get_vfoA") } }.map { it.join() }
+        assertTrue(answers.all { it.contains("<value>14074000</value>") }) // requests parsed at the same time
         assertTrue(rpc("rig.nothing").contains("<name>faultString</name><value>rig.nothing:unknownmethodname</value>"))
     }
 }

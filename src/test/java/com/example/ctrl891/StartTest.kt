@@ -1,6 +1,7 @@
 package com.example.ctrl891
 
 import com.example.ctrl891.generator.MenuService
+import com.example.ctrl891.service.CoreService
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -10,12 +11,18 @@ import org.springframework.http.MediaType
 
 class StartTest : AppTest() {
     @Autowired lateinit var menuService: MenuService
+    @Autowired lateinit var coreService: CoreService
 
     @Test
     fun `J1 start writes the settings file and loads the menu table`() {
         assertTrue(File("891ctrl.properties").readText().contains("serial.comPortName="))
         assertEquals(157, menuService.entries.size)
         assertTrue(get("/admin/state-info").contains("\"buildNr\":\"2"))
+        File("891ctrl.properties").writeText("serial.reconnect=true\n") // a settings file without the port entry
+        coreService.loadProperties()
+        post("/admin/settings", """{"reconnect":false}""")
+        assertTrue(File("891ctrl.properties").readText().contains("serial.reconnect=false"))
+        post("/admin/settings", """{"systemPortName":"ttyUSB7","reconnect":false}""")
     }
 
     @Test

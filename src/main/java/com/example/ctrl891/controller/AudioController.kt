@@ -59,7 +59,7 @@ class AudioController(val audioService: AudioService) {
     @GetMapping("/stop-play")
     fun stopPlayback(): Mono<AdminRequest> {
         logger.info("stop")
-        audioService.stopRecord()
+        audioService.stopPlayback()
         return Mono.just(AdminRequest("ok"))
     }
 

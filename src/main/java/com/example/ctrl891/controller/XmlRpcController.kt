@@ -44,7 +44,7 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
 
         // eliminate the odd clientid tag
         val params = params1.lines().map { if (it.startsWith("<?clientid")) "" else it }.joinToString("\n")
-        val doc = builder.parse(InputSource(StringReader(params)))
+        val doc = synchronized(builder) { builder.parse(InputSource(StringReader(params))) }
         doc.documentElement.normalize()
 
         val nodeList = doc.getElementsByTagName("methodName")

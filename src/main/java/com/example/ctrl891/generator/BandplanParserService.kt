@@ -112,7 +112,7 @@ class BandplanParserService {
             prettyPrint = true
         }.encodeToString(ListSerializer(IaruBand.serializer()), bands)
 
-        var outfile = "..\\frontend\\src\\data\\Bandplan_Iaru$nr.ts"
+        var outfile = "../frontend/src/data/Bandplan_Iaru$nr.ts"
         val fs =  File(outfile)
         logger.info("write cty json " + fs.absolutePath)
         fs.writeText("import { IaruBand } from 'src/model/model';\r\n"

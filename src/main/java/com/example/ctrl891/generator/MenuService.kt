@@ -36,6 +36,7 @@ class MenuService {
 		val entriesList = ArrayList<MenuEntry>()
 		val ls = st.lines()
 		for (l in ls) {
+			if (l.isBlank()) continue
 			// line layout: 4-char id, separator, name '#' values, digit count, optional '!' default
 			val id = l.substring(0, 4)
 			val right = l.substring(5)
@@ -278,7 +279,7 @@ class MenuService {
 		sb2.append('\n')
 		val i = Json { prettyPrint = true }
 		val json = i.encodeToString(fulList.toList())
-		val path = "..\\frontend\\src\\data\\MenuData.ts"
+		val path = "../frontend/src/data/MenuData.ts"
 		val file = File(path)
 		logger.info("write menu json " + file.absolutePath)
 		file.writeText("export const menu_data=\r\n" + json);

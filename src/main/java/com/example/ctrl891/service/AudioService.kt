@@ -125,6 +125,10 @@ class AudioService (val messageService: MessageService) : AudioStatsCallback, Au
         return false
     }
 
+    fun stopPlayback() {
+        audio?.stopPlayback()
+    }
+
     override fun publish(t: ByteArray) {
 
             sink!!.tryEmitNext(t)
@@ -164,11 +168,10 @@ class AudioService (val messageService: MessageService) : AudioStatsCallback, Au
     fun writeWav(data: ByteArray) {
 
         val f = File("audio5.wav")
-        val os = FileOutputStream(f)
-
-        writeWaveHeader(os, 50 * megabytes)
-        os.write(data)
-        os.close()
+        FileOutputStream(f).use { os ->
+            writeWaveHeader(os, data.size)
+            os.write(data)
+        }
     }
 
     fun writeWaveHeader(os:OutputStream, numBytes: Int) {

@@ -33,12 +33,13 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
 
     private val logger = KotlinLogging.logger {}
     // true while the record/playback thread should keep running
-    var stopRequested = false
+    @Volatile var stopRequested = false
     val megabytes = 1024 * 1024
     val sampleRate = 44100
     val wavSize = 50 * megabytes
     var recordThread: Thread? = null
     var playbackThread: Thread? = null
+    var playbackDataLine: SourceDataLine? = null
 
     val bufferSizeRatio = 5
 
@@ -80,6 +81,11 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
         stopRequested = false
     }
 
+    fun stopPlayback() {
+        playbackDataLine?.close()
+        messageService.addCatMessage(AUDIO_OUT_STATE(audio_device = audioOutDeviceName, audio_state = false))
+    }
+
     fun runRecordThread(line: TargetDataLine, doWriteWav: Boolean = false){
         stopRequested = true
         logger.info("runRecordThread: " + line)
@@ -93,6 +99,7 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
     fun runPlaybackThread(line: SourceDataLine, doWriteWav: Boolean = false){
         stopRequested = true
         logger.info("runPlaybackThread: " + line)
+        playbackDataLine = line
         playbackThread = thread(start = true, isDaemon = true, name = "AudioPlayback") {
             playback(line)
         }
@@ -248,7 +255,7 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
     fun getTargetLine(info: Mixer.Info): TargetDataLine? {
         val m: Mixer = javax.sound.sampled.AudioSystem.getMixer(info)
         val targetLineInfo = m.getTargetLineInfo()
-        val linein: Line.Info? = targetLineInfo.first()
+        val linein: Line.Info? = targetLineInfo.firstOrNull()
         if (linein != null) {
             logger.info("linein " + linein)
             logger.info("linein javaClass " + linein?.javaClass)
@@ -264,7 +271,7 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
     fun getSourceLine(info: Mixer.Info): SourceDataLine? {
         val m: Mixer = javax.sound.sampled.AudioSystem.getMixer(info)
         val sourceLineInfo = m.getSourceLineInfo()
-        val linein: Line.Info? = sourceLineInfo.first()
+        val linein: Line.Info? = sourceLineInfo.firstOrNull()
         if (linein != null) {
             logger.info("linein " + linein)
             logger.info("linein javaClass " + linein?.javaClass)
@@ -298,10 +305,10 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
 
     private fun writeWav(dir: File?, fn: String, data: ByteArray) {
         val wavFile = File(dir, fn)
-        val os = FileOutputStream(wavFile)
-        writeWaveHeader(os, wavSize)
-        os.write(data)
-        os.close()
+        FileOutputStream(wavFile).use { os ->
+            writeWaveHeader(os, data.size)
+            os.write(data)
+        }
     }
 
 }

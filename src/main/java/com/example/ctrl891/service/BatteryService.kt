@@ -119,6 +119,7 @@ class BatteryService(val messageService: MessageService) {
         val timeDiff = System.currentTimeMillis() - txStartTime
 
         batteryInfo.uptimeTx += timeDiff
+        txStartTime = 0
         // only the consumption above the receive level is counted for tx
         val txAdj = txConsumptionSsb() - rxConsumption
         batteryInfo.capacityUsedTx += ((timeDiff / hourInMs) * txAdj).toInt()

@@ -80,7 +80,7 @@ class CoreService(
         logger.info("saveProperties")
         val prop = Properties()
         FileOutputStream(filename).use {
-            prop.setProperty(propnamePort, comPortName)
+            prop.setProperty(propnamePort, comPortName ?: "")
             prop.setProperty(propnameReconnect, isReconnect.toString())
             prop.store(it, comment)
         }

@@ -61,7 +61,7 @@ class RigctlService (
     fun getIp() = ip
     fun getIp2() = ip2
 
-    var stopRequested = false
+    @Volatile var stopRequested = false
 
     fun startClient(catService: CatService) {
 
@@ -75,13 +75,14 @@ class RigctlService (
 
     fun connectAndProcess(catService: CatService, ip: String, port: String) {
         var p = 4532
+        var clientSocket: Socket? = null
         try {
             try {
                 p = port.toInt()
             } catch (e: Exception) {
             }
 
-            val clientSocket = Socket(ip, p)
+            clientSocket = Socket(ip, p)
             val out = PrintWriter(clientSocket.getOutputStream(), true)
             val inp = BufferedReader(InputStreamReader(clientSocket.getInputStream()))
 
@@ -168,6 +169,7 @@ class RigctlService (
 
         } catch (e: Exception) {
         }
+        clientSocket?.close()
 
 
         messageService.addCatMessage(CAT_RIGCTL(connected = false, enabled = true))

@@ -79,7 +79,7 @@ class SerialService(
             if (!s.endsWith(";")) s = s + ";"
             if (log) logger.info("CAT OUT $s")
             val b = s.toByteArray()
-            currentComPort!!.writeBytes(b, b.size.toLong())
+            currentComPort?.writeBytes(b, b.size.toLong())
         } else {
             logger.warn("com port not connected")
         }
@@ -171,7 +171,7 @@ class SerialService(
     }
 
     fun runPort(comPort: SerialPort, catCallback: CatCallback) {
-        val newBaudRate = 38400
+        val newBaudRate = if (baudrate > 0) baudrate else 38400
         val newDataBits = 8
         val newStopBits = SerialPort.ONE_STOP_BIT
         val newParity = SerialPort.NO_PARITY
@@ -210,6 +210,7 @@ class SerialService(
     }
 
     private fun readLoop(comPort: SerialPort, catCallback: CatCallback? = null) {
+        var rest = "" // an answer not yet ended by ';'
         while (true) {
             while (comPort.bytesAvailable() == 0) {
                 Thread.sleep(20)
@@ -226,8 +227,9 @@ class SerialService(
                     catCallback.connectionState(connected = false)
                 }
             } else if (readBuffer[0].toInt() != 0) {
-                val s = String(readBuffer, Charset.defaultCharset())
-                val d = s.trim().split(";").filterNot { it.isEmpty() }
+                val s = rest + String(readBuffer, Charset.defaultCharset())
+                rest = s.substringAfterLast(";")
+                val d = s.substringBeforeLast(";", "").trim().split(";").filterNot { it.isEmpty() }
                 try {
                     d.forEach { if (!it.startsWith("RM") && log) logger.debug("<<<< '$it'") }
                     if (d.isNotEmpty() && catCallback != null) {

@@ -25,7 +25,9 @@ class WavPlayer(val publisher: AudioPublisher) {
         startPublishWaveFile(filename)
     }
 
+    @Synchronized
     fun startPublishWaveFile(filename: String) {
+        stopPublishWaveFile()
         val data = File(audioDirectory, filename).readBytes()
         val chunksize = dataPerSecond / ratePerSecond
         val d = data.asList().chunked(chunksize)
@@ -46,6 +48,7 @@ class WavPlayer(val publisher: AudioPublisher) {
         logger.info("scheduler started")
     }
 
+    @Synchronized
     fun stopPublishWaveFile() {
         if (waveFilePublishScheduler != null) {
             waveFilePublishScheduler?.cancel(false)
@@ -53,13 +56,14 @@ class WavPlayer(val publisher: AudioPublisher) {
         }
     }
 
+    @Synchronized
     fun isPlaying(): Boolean {
         return waveFilePublishScheduler != null
     }
 
     fun listWave(): List<AudioFile> {
         val d = File(audioDirectory)
-        val l = d.listFiles().filter { it.isFile && it.name.endsWith("wav") }
+        val l = (d.listFiles() ?: arrayOf()).filter { it.isFile && it.name.endsWith("wav") }
         return l.map { AudioFile(it.name, it.length(), it.lastModified(), null)}
     }
 }
