@@ -93,9 +93,9 @@ class RestController(
             val num = e.key.toInt().toString().padStart(c.digits,'0')
             catService.sendUpdateAndQuery(c,num)
         } else if(c != null && c.type == ValueType.CUSTOM){
-            if(c.handler2 != null){
+            if(c.sendHandler != null){
                 val cci = IntValue (params.cmd, params.value)
-                val raw = c.handler2.invoke(cci)
+                val raw = c.sendHandler.invoke(cci)
                 catService.sendUpdate(c, raw)
             }
             else{

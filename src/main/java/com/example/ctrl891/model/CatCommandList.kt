@@ -9,13 +9,13 @@ enum class CatCommandList(
     val map: Map<Int, String>? = null, // для MAPPED
     val mapInt: Map<Int, Int>? = null, // для MAPPED_INT
     val handler: (String) -> CatCommand = emptyHandler, // для CUSTOM
-    val handler2: ((CatCommand) -> String)? = null, // для CUSTOM, опционально
+    val sendHandler: ((CatCommand) -> String)? = null, // для CUSTOM, опционально
     val skipRefresh: Boolean = false
 ) {
     CAT_STATE("CAT_STATE", ValueType.CUSTOM, skipRefresh = true),
     CAT_TIME("CAT_TIME", ValueType.CUSTOM,  skipRefresh = true),
-    INFORMATION( "IF",  ValueType.CUSTOM,  handler = CatCommandListClosure ),
-    INFORMATION2( "OI",  ValueType.CUSTOM, handler = CatCommandListClosure2 ),
+    INFORMATION( "IF",  ValueType.CUSTOM,  handler = InformationHandler ),
+    INFORMATION2( "OI",  ValueType.CUSTOM, handler = OppositeBandInformationHandler ),
     BFO_SIDE_CW( "EX0707",  ValueType.INT_MAPPED, 1,
         map = mapOf(-1 to "-", 0 to "USB", 1 to "LSB", 2 to "AUTO") ),
     BFO_SIDE_DATA( "EX0812",  ValueType.INT_MAPPED, 1,
@@ -25,7 +25,7 @@ enum class CatCommandList(
     BFO_SIDE_SSB( "EX1107",  ValueType.INT_MAPPED, 1,
         map = mapOf(-1 to "-", 0 to "USB", 1 to "LSB", 2 to "AUTO") ),
     IPO( "PA0",  ValueType.BOOL_INVERSE, 1),
-    WIDTH( "SH0",  ValueType.CUSTOM, handler = CatCommandListClosure3),
+    WIDTH( "SH0",  ValueType.CUSTOM, handler = WidthHandler),
     NARROW( "NA0",  ValueType.BOOL),
     ATTENUATOR( "RA0",  ValueType.BOOL),
     MODE( "MD0",  ValueType.STRING, 1),
@@ -66,7 +66,7 @@ enum class CatCommandList(
     SCAN("SC",  ValueType.INT, 1),
     BUSY_RX("BY",  ValueType.BOOL),
     MOX_SET("MX",  ValueType.BOOL),
-    METER("RM",  ValueType.CUSTOM, handler = CatCommandListClosure4, skipRefresh = true),
+    METER("RM",  ValueType.CUSTOM, handler = MeterHandler, skipRefresh = true),
     AUTO_INFORMATION("AI",  ValueType.INT, 1, skipRefresh = true ),
     IDENTIFICATION("ID",  ValueType.STRING, 4, skipRefresh = true ),
     AGC("GT0",  ValueType.INT),
@@ -123,14 +123,14 @@ enum class CatCommandList(
     DVS_TX_OUT_LVL("EX0302",  ValueType.INT, 3, 0, 100 ),
     SSB_TX_BW("EX1109",  ValueType.INT, 1, 0, 4,),
     LOCK("LK",  ValueType.BOOL),
-    IF_SHIFT("IS0",  ValueType.CUSTOM, handler = CatCommandListClosure5),
+    IF_SHIFT("IS0",  ValueType.CUSTOM, handler = IfShiftHandler),
     CW_BREAK_TIME("SD",  ValueType.INT, 4, 30, 3000),
     CW_KEYER("KR",  ValueType.BOOL),
     CW_BK_IN("BI",  ValueType.BOOL),
     CW_KEY_SPEED("KS",  ValueType.INT, 3),
     CW_APF("CO02",  ValueType.INT, 4 ),
-    CW_APF_FREQUENCY("CO03",  ValueType.CUSTOM, handler = CatCommandListClosure6, handler2 = CatCommandListClosure7),
-    CW_KEY_PITCH("KP",  ValueType.CUSTOM, handler = CatCommandListClosure8, handler2 = CatCommandListClosure9),
+    CW_APF_FREQUENCY("CO03",  ValueType.CUSTOM, handler = CwApfFrequencyHandler, sendHandler = CwApfFrequencySendHandler),
+    CW_KEY_PITCH("KP",  ValueType.CUSTOM, handler = CwKeyPitchHandler, sendHandler = CwKeyPitchSendHandler),
     CW_ZERO_IN("ZI",  ValueType.NONE, skipRefresh = true),
     MENU_SETTING("EX",  ValueType.MENU, 0, skipRefresh = true),
 }

@@ -2,7 +2,7 @@ package com.example.ctrl891.model
 
 import com.example.ctrl891.util.ParseUtils
 
-internal object CatCommandListClosure6: (String)-> CatCommand {
+internal object CwApfFrequencyHandler: (String)-> CatCommand {
 
     /**
      * 受信値を周波数に変換する（送信時の変換の逆）

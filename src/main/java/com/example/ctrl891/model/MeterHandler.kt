@@ -2,7 +2,7 @@ package com.example.ctrl891.model
 
 import com.example.ctrl891.util.ParseUtils
 
-internal object CatCommandListClosure4: (String)-> CatCommand {
+internal object MeterHandler: (String)-> CatCommand {
 
     /**
      * 3バイト目の値に一致するメーター種別を探す（無ければnull）

@@ -3,7 +3,7 @@ package com.example.ctrl891.model
 import com.example.ctrl891.util.ParseUtils
 
 //☆INFORMATION
-internal object CatCommandListClosure: (String)-> CatCommand {
+internal object InformationHandler: (String)-> CatCommand {
     /**
      * パラメータは27バイトです。
      * 27バイト以外の場合は不明なコマンドとして扱う

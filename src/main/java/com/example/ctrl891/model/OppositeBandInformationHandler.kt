@@ -3,7 +3,7 @@ package com.example.ctrl891.model
 import com.example.ctrl891.util.ParseUtils
 
 //☆INFORMATION2
-internal object CatCommandListClosure2: (String)-> CatCommand {
+internal object OppositeBandInformationHandler: (String)-> CatCommand {
 
     /**
      * INFORMATIONと同じ位置から値を取り出す

@@ -2,7 +2,7 @@ package com.example.ctrl891.model
 
 import com.example.ctrl891.util.ParseUtils
 
-internal object CatCommandListClosure8: (String)-> CatCommand {
+internal object CwKeyPitchHandler: (String)-> CatCommand {
 
     /**
      * 計算方法メモ

@@ -1,6 +1,6 @@
 package com.example.ctrl891.model
 
-internal object CatCommandListClosure9: (CatCommand)-> String {
+internal object CwKeyPitchSendHandler: (CatCommand)-> String {
     /**
      * 計算方法メモ
      * ・送信用 = ((入力値 - 300) / 10).toString().padStart(2, '0')

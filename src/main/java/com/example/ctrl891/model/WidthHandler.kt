@@ -3,7 +3,7 @@ package com.example.ctrl891.model
 import com.example.ctrl891.util.ParseUtils
 
 //☆WIDTH
-internal object CatCommandListClosure3: (String)-> CatCommand {
+internal object WidthHandler: (String)-> CatCommand {
 
     override fun invoke(cmd: String): CatCommand = WIDTH(
             isUpper = ParseUtils.substringBoolean(cmd, 4),

@@ -1,6 +1,6 @@
 package com.example.ctrl891.model
 
-internal object CatCommandListClosure7: (CatCommand)-> String {
+internal object CwApfFrequencySendHandler: (CatCommand)-> String {
     /**
      * 計算方法メモ
      * ・送信用 = ((入力値 + 250) / 10).toString().padStart(4, '0')
