@@ -92,12 +92,11 @@ class SerialService(
     fun listPorts(): List<PortInfo> {
         logger.info("List all serial ports")
         val comPorts = SerialPort.getCommPorts()
-        var count = 0
         val ports = comPorts.map { listPortInfo(it) }
         if (ports.isEmpty()) {
             logger.warn("No serial ports found")
         }
-        return ports.sortedWith(SerialServiceListPortsInlinedSortedByClosure())
+        return ports.sortedWith(PortNameComparator())
     }
 
     fun listPortInfo(p: SerialPort): PortInfo {
@@ -157,8 +156,8 @@ class SerialService(
         }
     }
 
-    fun portOpened(comPort1: SerialPort, catCallback: CatCallback) {
-        currentComPort = comPort1
+    fun portOpened(comPort: SerialPort, catCallback: CatCallback) {
+        currentComPort = comPort
         catCallback.connectionState(connected = true)
     }
 
@@ -189,7 +188,7 @@ class SerialService(
         comPort.setComPortParameters(newBaudRate, newDataBits, newStopBits, newParity)
         comPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED)
 
-        var listener = SerialPortDataListener1()
+        var listener = PortDisconnectedListener()
         comPort.addDataListener(listener)
 
         val co = comPort.openPort()

@@ -1,18 +1,19 @@
 package com.example.ctrl891.service
 
+import com.fazecast.jSerialComm.SerialPort
 import com.fazecast.jSerialComm.SerialPortDataListener
 import com.fazecast.jSerialComm.SerialPortEvent
 import mu.KotlinLogging
 
-class SerialPortDataListener1: SerialPortDataListener {
+class PortDisconnectedListener: SerialPortDataListener {
     private val logger = KotlinLogging.logger {}
 
     override fun getListeningEvents(): Int {
-        return 268435456
+        return SerialPort.LISTENING_EVENT_PORT_DISCONNECTED
     }
 
     override fun serialEvent(event: SerialPortEvent) {
-        if (event.eventType == 268435456) {
+        if (event.eventType == SerialPort.LISTENING_EVENT_PORT_DISCONNECTED) {
         }
     }
 }
