@@ -53,8 +53,8 @@ class CatService(
             isRequestConnect = true
         }
         executionThread = thread(
-            start = true, isDaemon = true, contextClassLoader = null,
-            name = "CatService", priority = -1
+            start = true, isDaemon = true,
+            name = "CatService"
         ) {
             Thread.sleep(1000)
             runConnectLoop()
@@ -141,8 +141,7 @@ class CatService(
     }
 
     fun sendUpdateAndQuery(c: CatCommandList, value: String) {
-        val a = value
-        sendRaw(c.code + a)
+        sendRaw(c.code + value)
         Thread.sleep(QUERY_AFTER_UPDATE_DELAY_TIME)
         sendRaw(c.code)
     }
@@ -286,17 +285,17 @@ class CatService(
     }
 
     override fun processCatIn(x: List<String>) {
-        val x1s = catParser.parseLines(x)
-        x1s.forEach { x1 -> if (x1 is UnknownCatCmd) logger.warn("Could not parse: $x - Q=$lastQuery") }
-        checkModel(x1s)
-        catStore.put(x1s)
-        val x2s = x1s.filter { it.cmd == "MODE" }.map { catStore.determineModeWithSideband() }
-        val x3s = x1s + x2s
-        messageService.addCatMessages(x3s)
-        catHook.processCommand(x3s)
+        val commands = catParser.parseLines(x)
+        commands.forEach { c -> if (c is UnknownCatCmd) logger.warn("Could not parse: $x - Q=$lastQuery") }
+        checkModel(commands)
+        catStore.put(commands)
+        val modes = commands.filter { it.cmd == "MODE" }.map { catStore.determineModeWithSideband() }
+        val commandsWithModes = commands + modes
+        messageService.addCatMessages(commandsWithModes)
+        catHook.processCommand(commandsWithModes)
 
-        x1s.forEach { x1 ->
-            if (x1 is WIDTH) {
+        commands.forEach { c ->
+            if (c is WIDTH) {
                 sendQuery(CatCommandList.NARROW)
             }
         }
@@ -330,7 +329,6 @@ class CatService(
             Thread.sleep(getCheck891_sleeptime())
             count++
             if (count > getCheck891_attempts()) {
-                val text = "failed to read 891 identification"
                 setWaitForQuery(null)
                 return false
             }
@@ -368,7 +366,7 @@ class CatService(
         val count = AtomicReference<Int?>(0)
         thread(
             start = true, isDaemon = true, name = "StartupBlink",
-            block = CatServiceRunStartupBlinkClosure(count, this, initialState)
+            block = StartupBlink(count, this, initialState)
         )
     }
 

@@ -1,13 +1,12 @@
 package com.example.ctrl891.service
 
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Lambda
 
-internal class CatServiceRunStartupBlinkClosure(
+internal class StartupBlink(
     private val count: AtomicReference<Int?>,
     private val service: CatService,
     private val initialState: AtomicReference<Int?>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         while (count.get()!! < service.blinkCycles) {
             service.sendMenuSet(service.blinkId, service.blinkMax)
