@@ -33,7 +33,7 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
 
     private val logger = KotlinLogging.logger {}
     // true while the record/playback thread should keep running
-    @Volatile var stopRequested = false
+    @Volatile var running = false
     val megabytes = 1024 * 1024
     val sampleRate = 44100
     val wavSize = 50 * megabytes
@@ -78,7 +78,7 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
     }
 
     fun stop(){
-        stopRequested = false
+        running = false
     }
 
     fun stopPlayback() {
@@ -87,7 +87,7 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
     }
 
     fun runRecordThread(line: TargetDataLine, doWriteWav: Boolean = false){
-        stopRequested = true
+        running = true
         logger.info("runRecordThread: " + line)
         recordThread = thread(start = true, isDaemon = true, name = "AudioRecord") {
             val data = record(line, doWriteWav)
@@ -97,7 +97,7 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
         }
     }
     fun runPlaybackThread(line: SourceDataLine, doWriteWav: Boolean = false){
-        stopRequested = true
+        running = true
         logger.info("runPlaybackThread: " + line)
         playbackDataLine = line
         playbackThread = thread(start = true, isDaemon = true, name = "AudioPlayback") {
@@ -123,7 +123,7 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
         var countEnd = 50
         var numBytesReadOld = 0
         var total = 0
-        while (stopRequested) {
+        while (running) {
             numBytesRead = line.read(data, 0, data.size)
             if (count % countEnd == 0) {
                 logger.info("read: " + numBytesRead + " / " + total)
@@ -176,7 +176,6 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
         val shortBuf: ShortBuffer = ByteBuffer.wrap(byteArray).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         val array = ShortArray(shortBuf.remaining())
         shortBuf[array]
-        var sum = 0
         val sq = ArrayList<Float>(array.size)
         array.forEach {
             sq.add(Math.pow(it.toFloat().toDouble(), 2.0).toFloat())
@@ -199,10 +198,7 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
     fun getDevice(audioDeviceName: String, audioDeviceDescription: String): Mixer.Info? {
         logger.info("search device " + audioDeviceName + " / " + audioDeviceDescription)
         var infos = javax.sound.sampled.AudioSystem.getMixerInfo()
-        var count = 0
         for (info in infos) {
-            if (info.name.contains(audioDeviceName ?: "")) {
-            }
             if (info.name == audioDeviceName && info.description == audioDeviceDescription) {
                 logger.info("--------------------------------")
                 logger.info("### found device " + audioDeviceName + " / " + audioDeviceDescription)
@@ -258,10 +254,9 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
         val linein: Line.Info? = targetLineInfo.firstOrNull()
         if (linein != null) {
             logger.info("linein " + linein)
-            logger.info("linein javaClass " + linein?.javaClass)
-            logger.info("linein lineClass " + linein?.getLineClass())
-            val l = m.getLine(linein) as TargetDataLine
-            return l
+            logger.info("linein javaClass " + linein.javaClass)
+            logger.info("linein lineClass " + linein.lineClass)
+            return m.getLine(linein) as TargetDataLine
         } else {
             logger.error("No Target Line found")
             return null
@@ -274,10 +269,9 @@ class AudioSystem(val blockingQueue: BlockingQueue<ByteArray>,
         val linein: Line.Info? = sourceLineInfo.firstOrNull()
         if (linein != null) {
             logger.info("linein " + linein)
-            logger.info("linein javaClass " + linein?.javaClass)
-            logger.info("linein lineClass " + linein?.getLineClass())
-            val l = m.getLine(linein) as SourceDataLine
-            return l
+            logger.info("linein javaClass " + linein.javaClass)
+            logger.info("linein lineClass " + linein.lineClass)
+            return m.getLine(linein) as SourceDataLine
         } else {
             logger.error("No Source Line found")
             return null

@@ -34,7 +34,7 @@ class WavPlayer(val publisher: AudioPublisher) {
         val total = d.size
         var count = 0
         val i = d.iterator()
-        val helloRunnable = Runnable {
+        val sendChunk = Runnable {
             if (i.hasNext()) {
                 val el = i.next()
                 logger.info("send ${el.size} (${count++}/$total)")
@@ -44,7 +44,7 @@ class WavPlayer(val publisher: AudioPublisher) {
                 stopPublishWaveFile()
             }
         }
-        waveFilePublishScheduler = executor.scheduleAtFixedRate(helloRunnable, 0, 10 * ratePerSecond.toLong(), TimeUnit.MILLISECONDS)
+        waveFilePublishScheduler = executor.scheduleAtFixedRate(sendChunk, 0, 10 * ratePerSecond.toLong(), TimeUnit.MILLISECONDS)
         logger.info("scheduler started")
     }
 
