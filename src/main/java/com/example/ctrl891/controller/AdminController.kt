@@ -52,7 +52,7 @@ class AdminController(
 
     @CrossOrigin
     @GetMapping("/serial-list")
-    fun refresh(): Mono<List<PortInfo>> {
+    fun listPorts(): Mono<List<PortInfo>> {
         return Mono.just(serialService.listPorts())
     }
 

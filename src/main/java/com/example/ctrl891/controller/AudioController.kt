@@ -72,7 +72,7 @@ class AudioController(val audioService: AudioService) {
 
     @CrossOrigin
     @GetMapping("/start-play-wav/{name}")
-    fun startFeedTest(@PathVariable name: String): Mono<AdminRequest> {
+    fun startPlayWav(@PathVariable name: String): Mono<AdminRequest> {
         logger.info("start-play-wav $name")
         audioService.startPlayWav(name)
         return Mono.just(AdminRequest("ok"))
@@ -80,7 +80,7 @@ class AudioController(val audioService: AudioService) {
 
     @CrossOrigin
     @GetMapping("/stop-play-wav")
-    fun stopFeedTest(): Mono<AdminRequest> {
+    fun stopPlayWav(): Mono<AdminRequest> {
         logger.info("stop-play-wav")
         audioService.stopPlayWav()
         return Mono.just(AdminRequest("ok"))

@@ -25,7 +25,7 @@ class LogController(val logService: LogService) {
 
     @CrossOrigin
     @PostMapping("/add")
-    fun settings(@RequestBody params: LogEntry): Mono<AdminRequest> {
+    fun add(@RequestBody params: LogEntry): Mono<AdminRequest> {
         logger.info("Logbook $params")
         logService.writeLog(params)
         return Mono.just(AdminRequest("ok"))
@@ -34,7 +34,7 @@ class LogController(val logService: LogService) {
 
     @CrossOrigin
     @PostMapping("/export")
-    fun settings(@RequestBody params: Logbook): Mono<AdminRequest> {
+    fun export(@RequestBody params: Logbook): Mono<AdminRequest> {
         logger.info("Logbook $params")
         return Mono.just(AdminRequest("ok"))
 
@@ -42,7 +42,7 @@ class LogController(val logService: LogService) {
 
     @CrossOrigin
     @GetMapping("/logbook")
-    fun listMenu(): Mono<Logbook> {
+    fun logbook(): Mono<Logbook> {
         return Mono.just(logService.readCurrentJson())
     }
 

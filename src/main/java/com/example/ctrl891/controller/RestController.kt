@@ -90,7 +90,7 @@ class RestController(
             val destination = mapInt.filter { it.value == i }
             val entries = destination.entries
             val e = entries.first()
-            val num = e.key.toInt().toString().padStart(c.digits,'0')
+            val num = e.key.toString().padStart(c.digits,'0')
             catService.sendUpdateAndQuery(c,num)
         } else if(c != null && c.type == ValueType.CUSTOM){
             if(c.sendHandler != null){
@@ -186,7 +186,7 @@ class RestController(
 
     @CrossOrigin
     @GetMapping("/send/{cmd}")
-    fun getEmployeeById(@PathVariable(value = "cmd") cmd: String): Mono<AdminRequest>? {
+    fun sendCommand(@PathVariable(value = "cmd") cmd: String): Mono<AdminRequest>? {
         catService.sendPublic(cmd)
 
         return Mono.just(AdminRequest("ok"))

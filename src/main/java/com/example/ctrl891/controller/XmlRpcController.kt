@@ -36,14 +36,14 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
     var inUse = false;
 
     @RequestMapping(value= ["/RPC2"], produces = [MediaType.TEXT_XML_VALUE])
-    fun rpc(@RequestBody params1: String, response: ServerHttpResponse) : Mono<String>? {
+    fun rpc(@RequestBody body: String, response: ServerHttpResponse) : Mono<String>? {
         if (!inUse) {
             logger.info("Activated XMLRPC endpoint")
             inUse = true
         }
 
         // eliminate the odd clientid tag
-        val params = params1.lines().map { if (it.startsWith("<?clientid")) "" else it }.joinToString("\n")
+        val params = body.lines().map { if (it.startsWith("<?clientid")) "" else it }.joinToString("\n")
         val doc = synchronized(builder) { builder.parse(InputSource(StringReader(params))) }
         doc.documentElement.normalize()
 
@@ -56,13 +56,13 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
         val x_params = xPath.compile(expression).evaluate(doc, XPathConstants.NODESET) as NodeList
         val parametersText = x_params.asList().map { it.textContent }
 
-        val expression2d = "/methodCall/params/param/value/double/text()"
-        val x_paramsd2 = xPath.compile(expression2d).evaluate(doc, XPathConstants.NODESET) as NodeList
-        val parametersDouble = x_paramsd2.asList().map { it.textContent.toDouble() }
+        val expressionDouble = "/methodCall/params/param/value/double/text()"
+        val x_paramsDouble = xPath.compile(expressionDouble).evaluate(doc, XPathConstants.NODESET) as NodeList
+        val parametersDouble = x_paramsDouble.asList().map { it.textContent.toDouble() }
 
-        val expression2i = "/methodCall/params/param/value/i4/text()"
-        val x_paramsd2i = xPath.compile(expression2i).evaluate(doc, XPathConstants.NODESET) as NodeList
-        val parametersInt = x_paramsd2i.asList().map { it.textContent.toInt() }
+        val expressionInt = "/methodCall/params/param/value/i4/text()"
+        val x_paramsInt = xPath.compile(expressionInt).evaluate(doc, XPathConstants.NODESET) as NodeList
+        val parametersInt = x_paramsInt.asList().map { it.textContent.toInt() }
 
         val res = when(methodName) {
             "rig.get_smeter" -> get_smeter()
