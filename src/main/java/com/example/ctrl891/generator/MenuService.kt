@@ -54,24 +54,23 @@ class MenuService {
 			val ind3 = parse.indexOf("(P2=")
 
 			val msecText = "msec/step"
-			val msecText2 = "kHz/step"
-			val msecText3 = "Hz/step"
-			val step: Int?
-			step = when {
+			val khzText = "kHz/step"
+			val hzText = "Hz/step"
+			val step: Int? = when {
 				parse.contains(msecText) -> {
 					val msecI = parse.indexOf(msecText)
 					val msecIS = parse.lastIndexOf(",", msecI)
 					val msecStr = parse.substring(msecIS + 1, msecI)
 					msecStr.trim().toInt()
 				}
-				parse.contains(msecText2) -> {
-					val msecI = parse.indexOf(msecText2)
+				parse.contains(khzText) -> {
+					val msecI = parse.indexOf(khzText)
 					val msecIS = parse.lastIndexOf(",", msecI)
 					val msecStr = parse.substring(msecIS + 1, msecI)
 					msecStr.trim().toInt()
 				}
-				parse.contains(msecText3) -> {
-					val msecI = parse.indexOf(msecText3)
+				parse.contains(hzText) -> {
+					val msecI = parse.indexOf(hzText)
 					val msecIS = parse.lastIndexOf(",", msecI)
 					val msecStr = parse.substring(msecIS + 1, msecI)
 					msecStr.trim().toInt()
@@ -101,8 +100,6 @@ class MenuService {
 					logger.info("------------ELSE " + parseVals2)
 				}
 			}
-		}
-		entriesList.forEach {
 		}
 		return entriesList.toList()
 	}
@@ -206,9 +203,9 @@ class MenuService {
 		val valueList = ArrayList<KeyValue>()
 		var prev = 0
 		var startp = 0
-		var mrecn = false
+		var interval = false
 		while (true) {
-			mrecn = false
+			interval = false
 			val delim = ':'
 			val nextIndex = parseVals2.indexOf(delim, prev)
 			if (nextIndex == -1) break
@@ -217,7 +214,7 @@ class MenuService {
 			if (nextIndex2 == -1) {
 				val el = parseVals2.get(startp - 1)
 				if (el == '-') {
-					mrecn = true
+					interval = true
 				}
 				val st2 = parseVals2.substring(nextIndex + 1)
 				valueList.add(KeyValue(st.trim().toInt(), st2.trim()))
@@ -233,7 +230,7 @@ class MenuService {
 			startp = nextIndex2 - 2
 		}
 
-		entriesList.add(NominalEntry(id = id, name = name, values = valueList, interval = mrecn, digits = digits.toInt(), default = default))
+		entriesList.add(NominalEntry(id = id, name = name, values = valueList, interval = interval, digits = digits.toInt(), default = default))
 	}
 
 	fun saveTs() {
@@ -247,25 +244,25 @@ class MenuService {
 		sb.append('\n')
 		sb2.append("export const menuinfo= [")
 		sb2.append('\n')
-		val fulList = ArrayList<FullEntry>()
+		val fullList = ArrayList<FullEntry>()
 		var groups = 0;
 		entries.forEach {
 			sb.append("M" + it.id + ": MENU_DEFAULT,")
 			sb.append('\n')
 			if (it.id.endsWith("01")) {
 				val pre = it.id.substring(0, 2)
-				fulList.add(FullEntry(pre + "00", menuGroups[groups], "m", 0))
+				fullList.add(FullEntry(pre + "00", menuGroups[groups], "m", 0))
 				groups += 1;
 			}
 			if (it.etype == MenuEntryType.NOMINAL && it is NominalEntry) {
-				fulList.add(
+				fullList.add(
 					FullEntry(
 						it.id, it.name, "n", it.digits, null, null,
 						null, null, null, it.values, it.interval, it.default
 					)
 				)
 			} else if (it.etype == MenuEntryType.RANGE && it is RangeEntry) {
-				fulList.add(
+				fullList.add(
 					FullEntry(
 						it.id, it.name, "r", it.digits, it.min, it.max, it.unit, it.decimal, it.filter,
 						null, null, it.default, it.step
@@ -278,7 +275,7 @@ class MenuService {
 		sb2.append("]")
 		sb2.append('\n')
 		val i = Json { prettyPrint = true }
-		val json = i.encodeToString(fulList.toList())
+		val json = i.encodeToString(fullList.toList())
 		val path = "../frontend/src/data/MenuData.ts"
 		val file = File(path)
 		logger.info("write menu json " + file.absolutePath)

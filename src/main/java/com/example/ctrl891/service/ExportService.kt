@@ -33,8 +33,8 @@ class ExportService(
     val MENU_PREFIX = "EX"
     val hcutFilters = listOf("0603", "0703", "0807", "1003", "1103")
     val hcutOffset = 600
-    fun init(catService1: CatService) {
-        this.catService = catService1
+    fun init(catService: CatService) {
+        this.catService = catService
     }
     fun clear() {
 

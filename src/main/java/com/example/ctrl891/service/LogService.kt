@@ -149,9 +149,9 @@ class LogService(val coreService: CoreService) {
         return "<$str:$l>$cont"
     }
 
-    fun writeJson(loogbook: Logbook, file: File) {
+    fun writeJson(logbook: Logbook, file: File) {
         val json = kotlinx.serialization.json.Json { prettyPrint = true }
-        val s = json.encodeToString(Logbook.serializer(), loogbook)
+        val s = json.encodeToString(Logbook.serializer(), logbook)
         file.writeText(s)
     }
 
